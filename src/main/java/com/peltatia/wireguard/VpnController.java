@@ -58,7 +58,7 @@ public final class VpnController {
     /**
      * 拉起隧道。<b>同步阻塞调用</b>，必须在工作线程里使用。
      */
-    public synchronized void connect(Context ctx, String configJsonStr) throws Exception {
+    public synchronized void connect(Context ctx, String confText) throws Exception {
         // The backend keeps the application context, not the caller's Activity.
         Context app = ctx.getApplicationContext();
         if (backend == null) {
@@ -72,7 +72,7 @@ public final class VpnController {
 
         // The argument is parsed as .conf text. If parsing throws, setState is skipped and the
         // config field keeps its previous value.
-        config = parseConfig(configJsonStr);
+        config = parseConfig(confText);
         backend.setState(tunnel, Tunnel.State.UP, config);
 
         // The counters reset to zero, so the refreshStats call below reports speeds equal to the

@@ -1,7 +1,6 @@
 package com.peltatia.wireguard;
 
 import android.content.Context;
-import android.content.Intent;
 import android.net.VpnService;
 import android.util.Log;
 
@@ -13,7 +12,6 @@ import com.wireguard.config.Config;
 import com.wireguard.config.Peer;
 
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -198,13 +196,11 @@ public final class VpnController {
      */
     public static Config parseConfig(String confText) throws Exception {
         // The text is encoded as UTF-8 before parsing; a null argument throws here.
-        InputStream in = new ByteArrayInputStream(confText.getBytes(StandardCharsets.UTF_8));
-        return Config.parse(in);
+        return Config.parse(new ByteArrayInputStream(confText.getBytes(StandardCharsets.UTF_8)));
     }
 
     /** 是否仍需用户授权 VPN */
     public static boolean needsVpnPermission(Context ctx) {
-        Intent i = VpnService.prepare(ctx);
-        return i != null;
+        return VpnService.prepare(ctx) != null;
     }
 }
